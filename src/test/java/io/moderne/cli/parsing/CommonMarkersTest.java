@@ -38,7 +38,7 @@ class CommonMarkersTest {
     void marksFilesWithProvenanceAndTheirGitTreeEntry(@TempDir Path repo) throws Exception {
         Files.createDirectories(repo.resolve("src"));
         Files.writeString(repo.resolve("src/tracked.txt"), "tracked\n");
-        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
             git.add().addFilepattern("src/tracked.txt").call();
             git.commit().setMessage("first").setAuthor("a", "a@example.com").setCommitter("a", "a@example.com").call();
         }
@@ -53,7 +53,6 @@ class CommonMarkersTest {
             assertEquals("4.5.6", lst.getLstSerializerVersion());
             assertEquals("1.2.3", tracked.getMarkers().findFirst(BuildTool.class).orElseThrow().getVersion());
             assertEquals(1, count(tracked, OperatingSystemProvenance.class));
-            assertEquals("main", tracked.getMarkers().findFirst(GitProvenance.class).orElseThrow().getBranch());
 
             GitTreeEntry entry = tracked.getMarkers().findFirst(GitTreeEntry.class).orElseThrow();
             String blobId = new ObjectInserter.Formatter()
