@@ -37,11 +37,12 @@ public class ParseProject {
         Path outputDir = Paths.get(args[1]).toAbsolutePath().normalize();
         Files.createDirectories(outputDir);
 
-        List<Path> paths;
+        // Each parser takes the files it accepts out of rest; plain text takes what is left.
+        List<Path> rest;
         try (Stream<Path> walk = Files.walk(projectDir)) {
-            paths = walk.filter(Files::isRegularFile)
+            rest = walk.filter(Files::isRegularFile)
                     .filter(p -> !p.startsWith(projectDir.resolve(".git")) && !p.startsWith(outputDir))
-                    .collect(Collectors.toList());
+                    .collect(Collectors.toCollection(ArrayList::new));
         }
 
         ProgressBar progressBar = new NoopProgressBar() {
@@ -56,7 +57,6 @@ public class ParseProject {
         List<Parser> parsers = List.of(JavaParser.fromJavaVersion().build(), new YamlParser(), new JsonParser(),
                 new XmlParser(), new PropertiesParser());
         List<SourceFile> sourceFiles = new ArrayList<>();
-        List<Path> rest = new ArrayList<>(paths);
         for (Parser parser : parsers) {
             List<Path> accepted = rest.stream().filter(parser::accept).collect(Collectors.toList());
             rest.removeAll(accepted);
