@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
@@ -218,6 +219,11 @@ public final class SearchIndexing {
          * of reusing an earlier one.
          */
         private final Set<Integer> usedPositions = new HashSet<>();
+        /**
+         * Holds character positions of class declarations that already received a section, so a
+         * later class of the same simple name takes the next one.
+         */
+        private final Set<Integer> usedClassPositions = new HashSet<>();
 
         JavaSymbolExtractor(String content, List<DocumentSection> sections, List<Symbol> symbols) {
             this.contentBytes = content.getBytes(StandardCharsets.UTF_8);
@@ -230,7 +236,7 @@ public final class SearchIndexing {
             String fqn = getFqn(classDecl);
             // The kind is the lowercased constant name of the declaration kind, for example
             // "interface".
-            String kind = classDecl.getKind().name().toLowerCase();
+            String kind = classDecl.getKind().name().toLowerCase(Locale.ROOT);
             String parent = getPackageName(classDecl);
             String parentKind = "package";
             int modifiers = convertModifiers(classDecl.getModifiers());
@@ -336,7 +342,7 @@ public final class SearchIndexing {
 
                 // Find the class declaration keywords followed by the name
                 // Handle "class", "interface", "enum", "@interface" patterns
-                String keyword = classDecl.getKind().name().toLowerCase();
+                String keyword = classDecl.getKind().name().toLowerCase(Locale.ROOT);
                 // Kind names are lowercased enum constants, so annotation types need their source
                 // keyword substituted; class, interface and enum already match.
                 if (keyword.equals("annotation")) {
@@ -344,13 +350,20 @@ public final class SearchIndexing {
                 }
                 String searchPattern = keyword + " " + nameStr;
                 // Takes the first textual occurrence of the keyword, one space and the simple
-                // name. A declaration whose keyword and name are separated by other whitespace
-                // yields {0, 0}.
+                // name that is not part of a longer name and that no earlier class of the same
+                // simple name took. A declaration whose keyword and name are separated by other
+                // whitespace yields {0, 0}.
                 int patternPos = source.indexOf(searchPattern);
+                while (patternPos >= 0 && (usedClassPositions.contains(patternPos)
+                        || (patternPos + searchPattern.length() < source.length()
+                            && Character.isJavaIdentifierPart(source.charAt(patternPos + searchPattern.length()))))) {
+                    patternPos = source.indexOf(searchPattern, patternPos + 1);
+                }
 
                 if (patternPos < 0) {
                     return new int[]{0, 0};
                 }
+                usedClassPositions.add(patternPos);
 
                 // Find start - go back for modifiers (public, private, etc.)
                 int declStart = findDeclarationStart(source, patternPos);
@@ -570,9 +583,9 @@ public final class SearchIndexing {
          * Build a search pattern for the method signature (used with flexible matching)
          */
         private String buildMethodSearchPattern(J.MethodDeclaration methodDecl) {
-            // Produces the return type, name and parameter types without parameter names. For
-            // example, find(String id, int n) returning List<String> gives "List<String>
-            // find(String, int)". Constructors get no return type.
+            // Produces the return type, name and parameters as types and names. For example,
+            // find(String id, int n) returning List<String> gives "List<String>
+            // find(String id, int n)". Constructors get no return type.
             StringBuilder sig = new StringBuilder();
 
             // Add return type for methods (not constructors)
@@ -585,7 +598,7 @@ public final class SearchIndexing {
             sig.append(methodDecl.getSimpleName());
             sig.append("(");
 
-            // Add parameter types for reasonable matching (but keep it simple)
+            // Add parameter types and names for reasonable matching (but keep it simple)
             List<Statement> params = methodDecl.getParameters();
             if (params != null && !params.isEmpty()) {
                 boolean first = true;
@@ -599,6 +612,7 @@ public final class SearchIndexing {
                         if (vd.getTypeExpression() != null) {
                             sig.append(vd.getTypeExpression().print(getCursor()).trim());
                         }
+                        sig.append(" ").append(vd.getVariables().get(0).getSimpleName());
                     }
                 }
             }
@@ -655,7 +669,7 @@ public final class SearchIndexing {
          */
         private boolean isPositionUsed(int pos) {
             // Positions within 30 characters of a recorded one count as taken. The recorded values
-            // are method-name positions, while callers compare pattern starts or line starts of
+            // are method-name positions, while callers compare pattern starts or name positions of
             // the same declaration. For example, with 120 recorded, 145 is taken and 150 is not.
             for (int used : usedPositions) {
                 // Allow some tolerance - positions within 30 chars are considered the same
@@ -756,12 +770,9 @@ public final class SearchIndexing {
                     // Check if it looks like a declaration (has modifiers or return type before)
                     // Don't require visibility modifiers since package-private is valid
                     if (looksLikeDeclaration(before)) {
-                        // Also verify this declaration hasn't been used before
-                        int declStart = findDeclarationStart(source, namePos);
-                        // Candidates are tested by their line start, while usedPositions holds
-                        // name positions. This relies on the 30-character tolerance in
-                        // isPositionUsed to match the two.
-                        if (!isPositionUsed(declStart)) {
+                        // Also verify this declaration hasn't been used before. Candidates are
+                        // tested by their name position, as usedPositions holds name positions.
+                        if (!isPositionUsed(namePos)) {
                             return namePos;
                         }
                     }
@@ -1105,12 +1116,13 @@ public final class SearchIndexing {
 
         /**
          * Determines if a variable declaration is a field by checking the cursor ancestry.
-         * A variable is a field if it's directly inside a ClassDeclaration (not in a method or lambda).
+         * A variable is a field if it's directly inside a ClassDeclaration (not in a method, lambda
+         * or initializer block).
          */
         private boolean isField(Cursor cursor) {
-            // The nearest enclosing class, method or lambda decides. A class first means a field;
-            // a method or lambda first means a local or parameter. Reaching the root without
-            // either gives false.
+            // The nearest enclosing class, method, lambda or initializer block decides. A class
+            // first means a field; any of the others first means a local or parameter. Reaching
+            // the root without any of them gives false.
             Cursor c = cursor;
             while (c != null) {
                 Object value = c.getValue();
@@ -1119,6 +1131,9 @@ public final class SearchIndexing {
                 }
                 if (value instanceof J.MethodDeclaration || value instanceof J.Lambda) {
                     return false; // Inside a method or lambda - it's a local variable
+                }
+                if (value instanceof J.Block && c.getParentTreeCursor().getValue() instanceof J.Block) {
+                    return false; // Inside an initializer block of the class body
                 }
                 c = c.getParent();
             }
@@ -1320,7 +1335,7 @@ public final class SearchIndexing {
         }
         // Any path containing "dockerfile" in any case matches, but only after every extension
         // check above has failed, so "dockerfiles/app.yml" is still YAML.
-        if (path.endsWith(".dockerfile") || path.toLowerCase().contains("dockerfile")) {
+        if (path.endsWith(".dockerfile") || path.toLowerCase(Locale.ROOT).contains("dockerfile")) {
             return "Dockerfile";
         }
         if (path.endsWith(".proto")) {

@@ -86,6 +86,24 @@ class SearchIndexingTest {
     }
 
     @Test
+    void givesEachOverloadItsOwnSectionAfterLongModifiers() {
+        Document document = SearchIndexing.toDocument(JavaParser.fromJavaVersion().build().parse("class B {\n" +
+                "    public static synchronized String render(final String s) {\n        return s;\n    }\n\n" +
+                "    public static synchronized String render(final String s, int n) {\n        return s;\n    }\n}\n")
+                .findFirst().orElseThrow());
+
+        List<String> methods = new ArrayList<>();
+        for (int i = 0; i < document.symbols().size(); i++) {
+            DocumentSection section = document.sections().get(i);
+            if (document.symbols().get(i).kind().equals("method")) {
+                methods.add(new String(document.content(), section.start(), section.end() - section.start(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(List.of("public static synchronized String render(final String s)",
+                "public static synchronized String render(final String s, int n)"), methods);
+    }
+
+    @Test
     void indexesSourceFilesAndSkipsWhatTheWriterRefuses() throws IOException {
         try (IndexWriter writer = new IndexWriter(index)) {
             SearchIndexing.indexSourceFile(writer, java());
