@@ -43,6 +43,7 @@ public class ProgressExecutionContext {
         return ParsingExecutionContextView.view(executionContext).setParsingListener(new ParsingEventListener() {
             // Intermediate messages go only to the progress bar and are never forwarded to the
             // extra listener.
+            @Override
             public void intermediateMessage(String stateMessage) {
                 progressBar.intermediateResult(stateMessage);
             }
