@@ -328,10 +328,8 @@ public class Autodetections {
         sourceFiles = sourceFiles.map(file -> {
             if (file instanceof Xml.Document) {
                 org.openrewrite.xml.style.Autodetect.Detector detector = org.openrewrite.xml.style.Autodetect.detector();
-                Xml.Document d = (Xml.Document) file;
-                detector.sample(d);
-                d = d.withMarkers(d.getMarkers().add(detector.build()));
-                return d;
+                detector.sample(file);
+                return file.withMarkers(file.getMarkers().add(detector.build()));
             }
             return file;
         });
