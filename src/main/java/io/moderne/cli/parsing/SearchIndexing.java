@@ -1082,7 +1082,7 @@ public final class SearchIndexing {
                 return true;
             }
             // Check parameter types
-            for (Object param : method.getParameters()) {
+            for (Statement param : method.getParameters()) {
                 if (param instanceof J.VariableDeclarations) {
                     J.VariableDeclarations vd = (J.VariableDeclarations) param;
                     if (vd.getTypeExpression() != null &&
