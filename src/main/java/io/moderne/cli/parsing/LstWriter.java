@@ -184,7 +184,7 @@ public class LstWriter {
 
             // Every file is kept in memory because update takes a list rather than a stream.
             List<SourceFile> collected = new ArrayList<>();
-            try (Stream<SourceFile> peek = sources.detect()
+            try (Stream<SourceFile> sourceFiles = sources.detect()
                     .map(commonMarkers::addMarkers)
                     .peek(sourceFile -> {
                         // The peek runs only as the stream is consumed. Both branches below must
@@ -211,11 +211,11 @@ public class LstWriter {
                 // reads it.
                 if (v3StoreExists) {
                     // Update the existing V3 store with the collected files
-                    peek.forEach(ignored -> {
+                    sourceFiles.forEach(ignored -> {
                     });
                     treeSerializer.update(storeDir, Collections.emptyMap(), collected, Collections.emptySet());
                 } else {
-                    treeSerializer.write(peek, storeDir);
+                    treeSerializer.write(sourceFiles, storeDir);
                 }
             }
 
